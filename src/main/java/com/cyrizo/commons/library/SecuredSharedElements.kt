@@ -1,0 +1,213 @@
+package com.cyrizo.commons.library
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.SharedPreferences
+
+import com.cyrizo.commons.library.logging.Logger
+import com.cyrizo.internal.db.UserDAO
+
+import devliving.online.securedpreferencestore.EncryptionManager
+import devliving.online.securedpreferencestore.SecuredPreferenceStore
+
+import java.io.IOException
+import java.nio.charset.Charset
+import java.security.InvalidAlgorithmParameterException
+import java.security.InvalidKeyException
+import java.security.KeyStore
+import java.security.KeyStoreException
+import java.security.NoSuchAlgorithmException
+import java.security.NoSuchProviderException
+import java.security.UnrecoverableEntryException
+
+import javax.crypto.BadPaddingException
+import javax.crypto.IllegalBlockSizeException
+import javax.crypto.NoSuchPaddingException
+
+import kotlinx.coroutines.launch
+
+internal class SecuredSharedElements(
+        private val securedPreferenceStore: SecuredPreferenceStore,
+        userDAO: UserDAO
+) : SharedElements(securedPreferenceStore, userDAO) {
+
+    @Throws(IllegalArgumentException::class)
+    override fun performMigration(context: Context, args: Map<String, String?>): Int {
+        var migratedValues = 0
+
+        // The project id is required even when nothing needs migrating, so a missing id throws
+        // before any migration starts.
+        val projectId =
+                args["cyrizo_arg_project_id"]
+                        ?: throw IllegalArgumentException("Missing project id from argument map. Include ARG_PROJECT_ID.")
+
+        /**
+         * Migrates the plain text Cyrizo preferences in the background.
+         */
+        context.getSharedPreferences("CYRIZO_PREF", Context.MODE_PRIVATE)
+                .let {
+                    // Empty preference files are skipped, so no background work is started for
+                    // them.
+                    if (it.all.isNotEmpty())
+                        job.launch {
+                            migratedValues += migrateV1(it)
+                        }
+                }
+
+
+        /**
+         * Migrates the encrypted values of the connection storage in the background.
+         */
+        context.getSharedPreferences("cyrizo_con_storage", Context.MODE_PRIVATE)
+                .let {
+                    if (it.all.isNotEmpty())
+                        job.launch {
+                            migratedValues += migrateV2(projectId, context)
+                        }
+                }
+
+        return migratedValues
+    }
+
+    @SuppressLint("ApplySharedPref")
+    @Suppress("MemberVisibilityCanBePrivate")
+    internal fun migrateV2(projectId: String, context: Context): Int {
+        TAG.let { Logger.appendTag(it).d("migrate() projectId: $projectId") }
+
+        // Any failure, including building the encryption manager, is logged and reported as zero
+        // migrated values.
+        return try {
+            val oldPreferences =
+                    context.getSharedPreferences("cyrizo_con_storage", Context.MODE_PRIVATE)
+            val encryptionManager = EncryptionManager(context, oldPreferences, projectId, null,
+                    object : SecuredPreferenceStore.KeyStoreRecoveryNotifier {
+                        override fun onRecoveryRequired(cause: Exception, keyStore: KeyStore, affectedKeys: List<String>): Boolean {
+                            return true
+                        }
+                    })
+
+            migrateV2(encryptionManager, oldPreferences)
+        } catch (exc: Exception){
+            Logger.e("SecuredSharedElements.migrateV2() error: ${exc.message}")
+            0
+        }
+    }
+
+    @SuppressLint("ApplySharedPref")
+    @Suppress("MemberVisibilityCanBePrivate")
+    internal fun migrateV2(encryptionManager: EncryptionManager, oldPreferences: SharedPreferences): Int {
+        // Pairs the hashed key of the old storage with its plain key
+        class Key(val hashed: String, val unhashed: String)
+
+        val newPreference = SecuredPreferenceStore.getSharedInstance().edit()
+        var migrated = 0
+
+        //Initial V2 preferences
+        val initialPnV2Map: List<Key> = setOf(
+                "com.cyrizo.jwt.token",
+                "com.cyrizo.language.codes",
+                "com.cyrizo.idp.connected",
+                "com.cyrizo.project.id"
+        ).map { Key(EncryptionManager.getHashed(it), it) }
+
+        for (key in initialPnV2Map) {
+
+            //Migrate value
+            oldPreferences.getString(key.hashed, null)?.let {
+                // Values are read under the hashed key but written under the plain key.
+                newPreference.putString(key.unhashed, decrypt(it, encryptionManager))
+                //Remove prior key
+                oldPreferences.edit().remove(key.hashed).apply()
+                migrated++
+            }
+        }
+
+        // New values are written once after the loop; each old key is removed as it is read.
+        newPreference.apply()
+
+        TAG.let { Logger.appendTag(it).d("migrateV2() migrated $migrated values to V2.") }
+
+        return migrated
+    }
+
+    private fun decodeEncryptedText(secret: String): EncryptionManager.EncryptedData {
+        // Splitting "iv]mac]key" on "]" gives three Base64 parts; trailing empty parts are
+        // dropped, so the first two parts must be present and the third is optional.
+        val data = secret.split("]".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        var magicKey: ByteArray? = null
+        if (data.size > 2)
+            magicKey = EncryptionManager.base64Decode(data[2])
+        return EncryptionManager.EncryptedData(EncryptionManager.base64Decode(data[0]), EncryptionManager.base64Decode(data[1]), magicKey)
+    }
+
+    @Throws(IOException::class, NoSuchPaddingException::class, InvalidKeyException::class,
+            NoSuchAlgorithmException::class, IllegalBlockSizeException::class, BadPaddingException::class,
+            EncryptionManager.InvalidMacException::class, NoSuchProviderException::class,
+            InvalidAlgorithmParameterException::class, KeyStoreException::class,
+            UnrecoverableEntryException::class)
+    private fun decrypt(secret: String?, encryptionManager: EncryptionManager): String? {
+        // A null or empty secret yields null, which is then stored as a null string under the
+        // plain key.
+        if (secret != null && secret.isNotEmpty()) {
+            val encryptedData = decodeEncryptedText(secret)
+            val decrypted = encryptionManager.tryDecrypt(encryptedData)
+            // Bytes are turned back into text with the platform default charset.
+            return String(decrypted, 0, decrypted.size, Charset.defaultCharset())
+        }
+        return null
+    }
+
+    /**
+     * Copies the unencrypted values of the very first SDK into the secured store and clears the
+     * old preferences when anything was copied.
+     */
+    @SuppressLint("ApplySharedPref")
+    @Suppress("MemberVisibilityCanBePrivate")
+    internal fun migrateV1(oldUnencryptedPreferences: SharedPreferences): Int {
+        TAG.let { Logger.appendTag(it).d("migrateV1()") }
+
+        var count = 0
+
+        //Initial V1 preferences
+        val initialPnV1Map = setOf(
+                "com.cyrizo.idp.connected",
+                "com.cyrizo.project.id",
+                "com.cyrizo.language.codes",
+                "com.cyrizo.jwt.token"
+        )
+
+        for (key in initialPnV1Map) {
+
+            // Only keys that are present are copied and counted.
+            if (oldUnencryptedPreferences.contains(key)) {
+                 //Migrate value
+                 oldUnencryptedPreferences.getString(key, "")!!.let {
+                     // This write runs later on the job, so the count reflects queued writes.
+                     setStringVariable(key, it)
+                     count++
+                 }
+            }
+        }
+
+        // When at least one key was copied, the whole old file is cleared, including keys outside
+        // this set; otherwise it is left as is.
+        if (count > 0){
+            //Remove all old references
+            oldUnencryptedPreferences.edit().clear().apply()
+        }
+
+        return count
+    }
+
+    /**
+     * The write runs in the background, so this returns before the value is stored.
+     */
+    override fun setStringVariable(key: String, value: String) {
+        job.launch {
+            val editor = sharedPreferences.edit()
+            editor.putString(key, value)
+            editor.apply()
+        }
+    }
+
+}

@@ -1,0 +1,1 @@
+package com.cyrizo.commons.library.api.idps
