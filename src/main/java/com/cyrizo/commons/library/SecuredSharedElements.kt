@@ -32,7 +32,7 @@ internal class SecuredSharedElements(
 ) : SharedElements(securedPreferenceStore, userDAO) {
 
     @Throws(IllegalArgumentException::class)
-    override fun performMigration(context: Context, args: Map<String, String?>): Int {
+    override fun performMigration(context: Context, args: Map<String, String>): Int {
         var migratedValues = 0
 
         // The project id is required even when nothing needs migrating, so a missing id throws

@@ -357,8 +357,9 @@ public class HttpDefaultClass<T> {
 
                         jwtRefreshCheck = stmJWT.refresh();
                         if(jwtRefreshCheck.getStatus() == RequestStatus.COMPLETED) {
-                            // Runs the same request again. timeout is already 1 here, so this
-                            // nested call cannot refresh again.
+                            // Runs the request again with the JWT that the refresh saved.
+                            // timeout is already 1 here, so this nested call cannot refresh again.
+                            request = request.newBuilder().header("X-Authorization", sharedElements.getSavedJWTToken()).build();
                             return getResponse();
                         } else {
                             // When result returns NotConnectedException from the Network,

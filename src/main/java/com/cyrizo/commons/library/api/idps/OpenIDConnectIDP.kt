@@ -17,7 +17,7 @@ class OpenIDConnectIDP : IDP {
 
     @SuppressLint("ParcelClassLoader")
     constructor(parcel: Parcel): super(parcel) {
-        idToken = parcel.readString()
+        idToken = parcel.readString() ?: ""
     }
 
     override fun getAuthenticationEndPoint(): String = OIDC_ENDPOINT

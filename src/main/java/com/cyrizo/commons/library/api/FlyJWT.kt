@@ -1,0 +1,31 @@
+package com.cyrizo.commons.library.api
+
+import android.content.Context
+import com.cyrizo.commons.library.exceptions.CyrizoException
+import com.cyrizo.commons.library.exceptions.NotConnectedException
+import com.cyrizo.commons.library.http.HttpDefaultClass
+import com.cyrizo.commons.library.models.internal.Result
+import java.io.IOException
+
+/**
+ * Asks the gateway for a new JWT in exchange for the saved one.
+ */
+class FlyJWT private constructor(private val context: Context) {
+
+    /**
+     * The request is built without JWT refresh, so a refused token is answered, not refreshed
+     * again; getResponse() saves the new JWT from the response header.
+     */
+    @Throws(CyrizoException::class)
+    fun refresh(): Result<*> = try {
+        HttpDefaultClass.Builder(context, false, JWT_REFRESH_ENDPOINT).post("{}").response
+    } catch (e: IOException) {
+        throw NotConnectedException(e.message)
+    }
+
+    companion object {
+        private const val JWT_REFRESH_ENDPOINT = "/sso/jwt/refresh"
+
+        fun get(context: Context) = FlyJWT(context)
+    }
+}
