@@ -53,7 +53,7 @@ public class EncryptionManager {
         }
     }
 
-    public static String base64Encode(byte[] data) {
+    private static String base64Encode(byte[] data) {
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 

@@ -9,6 +9,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyrizo.LibraryTest
 import com.cyrizo.commons.library.exceptions.CyrizoException
+import com.cyrizo.commons.library.exceptions.NotConnectedException
 import com.cyrizo.internal.db.CommonsDatabase
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -78,8 +79,22 @@ class AnalyticsTest : LibraryTest() {
         assertTrue(gateway.ctxData.isEmpty())
 
         track("p-1")
-        gateway.stop()
+        val url = settings.gatewayURL
+        settings.gatewayURL = "http://gateway.invalid"
+        val unreachable = CountDownLatch(1)
         var failure: Exception? = null
+        analytics.flush({ success, e -> sent = success; failure = e; unreachable.countDown() })
+        assertTrue(unreachable.await(10, TimeUnit.SECONDS))
+        assertEquals(false, sent)
+        assertTrue(failure is NotConnectedException)
+        try {
+            analytics.flush(null, false)
+            throw AssertionError("no NotConnectedException")
+        } catch (expected: NotConnectedException) {
+        }
+
+        settings.gatewayURL = url
+        gateway.stop()
         analytics.flush({ success, e -> sent = success; failure = e }, false)
         assertEquals(false, sent)
         assertTrue(failure is CyrizoException)

@@ -42,10 +42,10 @@ class HttpDefaultClassTest : LibraryTest() {
     @Test
     fun requestsCarryTheDefaultHeadersAndQuery() {
         val server = server(MockResponse())
-        val query = QueryParameters(hashMapOf("k" to arrayListOf("a b", "c&d")))
+        val query = QueryParameters(hashMapOf("k+1" to arrayListOf("a b", "c&d")))
         FlyAway.get<String>(context, "/path", query, "test", hashMapOf("X-Extra" to "1"))
         val request = server.takeRequest()
-        assertEquals("/path?k=a+b&k=c%26d", request.path)
+        assertEquals("/path?k+1=a+b&k+1=c%26d", request.path)
         assertEquals(gateway.jwt, request.getHeader("X-Authorization"))
         assertEquals("Android", JSONObject(request.getHeader("X-User-Agent")).getString("deviceType"))
         assertEquals("application/json", request.getHeader("Accept"))
