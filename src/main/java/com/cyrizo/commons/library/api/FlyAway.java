@@ -65,7 +65,7 @@ public final class FlyAway {
      * An answer that never came, for lack of a connection, becomes a NotConnectedException.
      */
     @SuppressWarnings("unchecked")
-    private static <T> Result<T> send(HttpDefaultClass request, String methodIdentifier) throws CyrizoException {
+    static <T> Result<T> send(HttpDefaultClass request, String methodIdentifier) throws CyrizoException {
         try {
             return request.getResponse();
         } catch (IOException e) {

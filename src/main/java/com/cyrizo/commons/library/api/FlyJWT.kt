@@ -2,10 +2,8 @@ package com.cyrizo.commons.library.api
 
 import android.content.Context
 import com.cyrizo.commons.library.exceptions.CyrizoException
-import com.cyrizo.commons.library.exceptions.NotConnectedException
 import com.cyrizo.commons.library.http.HttpDefaultClass
 import com.cyrizo.commons.library.models.internal.Result
-import java.io.IOException
 
 /**
  * Asks the gateway for a new JWT in exchange for the saved one.
@@ -17,11 +15,8 @@ class FlyJWT private constructor(private val context: Context) {
      * again; getResponse() saves the new JWT from the response header.
      */
     @Throws(CyrizoException::class)
-    fun refresh(): Result<*> = try {
-        HttpDefaultClass.Builder(context, false, JWT_REFRESH_ENDPOINT).post("{}").response
-    } catch (e: IOException) {
-        throw NotConnectedException(e.message)
-    }
+    fun refresh(): Result<*> =
+        FlyAway.send<Any>(HttpDefaultClass.Builder(context, false, JWT_REFRESH_ENDPOINT).post("{}"), "FlyJWT.refresh")
 
     companion object {
         private const val JWT_REFRESH_ENDPOINT = "/sso/jwt/refresh"
