@@ -24,7 +24,10 @@ import javax.crypto.BadPaddingException
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 internal class SecuredSharedElements(
         private val securedPreferenceStore: SecuredPreferenceStore,
@@ -33,7 +36,7 @@ internal class SecuredSharedElements(
 
     @Throws(IllegalArgumentException::class)
     override fun performMigration(context: Context, args: Map<String, String>): Int {
-        var migratedValues = 0
+        val migrations = ArrayList<Deferred<Int>>()
 
         // The project id is required even when nothing needs migrating, so a missing id throws
         // before any migration starts.
@@ -49,8 +52,8 @@ internal class SecuredSharedElements(
                     // Empty preference files are skipped, so no background work is started for
                     // them.
                     if (it.all.isNotEmpty())
-                        job.launch {
-                            migratedValues += migrateV1(it)
+                        migrations += job.async {
+                            migrateV1(it)
                         }
                 }
 
@@ -61,12 +64,13 @@ internal class SecuredSharedElements(
         context.getSharedPreferences("cyrizo_con_storage", Context.MODE_PRIVATE)
                 .let {
                     if (it.all.isNotEmpty())
-                        job.launch {
-                            migratedValues += migrateV2(projectId, context)
+                        migrations += job.async {
+                            migrateV2(projectId, context)
                         }
                 }
 
-        return migratedValues
+        // Waits for both migrations, so the count includes every migrated value.
+        return runBlocking { migrations.sumOf { it.await() } }
     }
 
     @SuppressLint("ApplySharedPref")
@@ -100,6 +104,7 @@ internal class SecuredSharedElements(
         class Key(val hashed: String, val unhashed: String)
 
         val newPreference = SecuredPreferenceStore.getSharedInstance().edit()
+        val oldPreference = oldPreferences.edit()
         var migrated = 0
 
         //Initial V2 preferences
@@ -117,13 +122,15 @@ internal class SecuredSharedElements(
                 // Values are read under the hashed key but written under the plain key.
                 newPreference.putString(key.unhashed, decrypt(it, encryptionManager))
                 //Remove prior key
-                oldPreferences.edit().remove(key.hashed).apply()
+                oldPreference.remove(key.hashed)
                 migrated++
             }
         }
 
-        // New values are written once after the loop; each old key is removed as it is read.
+        // New values are written once after the loop, and only then are the old keys removed, so
+        // a value that fails to decrypt leaves the old storage as it was.
         newPreference.apply()
+        oldPreference.apply()
 
         TAG.let { Logger.appendTag(it).d("migrateV2() migrated $migrated values to V2.") }
 

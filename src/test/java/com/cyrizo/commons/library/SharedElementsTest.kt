@@ -74,7 +74,7 @@ class SharedElementsTest : LibraryTest() {
         v2.edit().putString(EncryptionManager.getHashed(PREF_JWT_TOKEN), manager.encrypt("jwt-v2"))
             .putString(EncryptionManager.getHashed(PREF_LANGUAGE_CODES), manager.encrypt("de,it")).commit()
 
-        settings.migrateData(context, mapOf(ARG_PROJECT_ID to "project-v1"))
+        assertEquals(4, settings.migrateData(context, mapOf(ARG_PROJECT_ID to "project-v1")))
         drain()
 
         assertEquals("jwt-v2", settings.savedJWTToken)
@@ -103,11 +103,15 @@ class SharedElementsTest : LibraryTest() {
         assertEquals(0, settings.migrateData(context, mapOf(ARG_PROJECT_ID to "p")))
         assertTrue(settings.job.coroutineContext[Job]!!.children.none())
 
+        val v2 = prefs("cyrizo_con_storage")
+        val manager = EncryptionManager(context, v2, "p", null, DefaultRecoveryHandler())
         val other = EncryptionManager(context, prefs("elsewhere"), "p", null, DefaultRecoveryHandler())
-        prefs("cyrizo_con_storage").edit().putString(EncryptionManager.getHashed(PREF_JWT_TOKEN), other.encrypt("x")).commit()
-        settings.migrateData(context, mapOf(ARG_PROJECT_ID to "p"))
+        v2.edit().putString(EncryptionManager.getHashed(PREF_JWT_TOKEN), manager.encrypt("jwt-v2"))
+            .putString(EncryptionManager.getHashed(PREF_LANGUAGE_CODES), other.encrypt("x")).commit()
+        assertEquals(0, settings.migrateData(context, mapOf(ARG_PROJECT_ID to "p")))
         drain()
         assertEquals(gateway.jwt, settings.savedJWTToken)
+        assertTrue(v2.contains(EncryptionManager.getHashed(PREF_JWT_TOKEN)))
     }
 
     @Test

@@ -13,8 +13,8 @@ import com.cyrizo.commons.library.logging.Logger
 import com.cyrizo.commons.library.models.CtxData
 import com.cyrizo.internal.db.CommonsDatabase
 import org.json.JSONObject
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 open class Analytics(private val context: Context) {
     companion object {
@@ -45,17 +45,20 @@ open class Analytics(private val context: Context) {
     }
 
     protected fun track(event: Event) {
-        Executors.newSingleThreadExecutor().execute {
+        thread {
             Logger.appendTag(TAG_LOGGING)
                 .i("Received event: ${event.analyticsScope} - ${event.action} - ${event.dataId}")
             val data = toCtxData(event)
 
             // The stored value includes the timestamp in seconds, so only the same scope, action
-            // and dataId within the same second counts as a duplicate.
-            if (checkIfUnique(data)) {
-                ctxDataDAO?.insert(data)
-                Logger.appendTag(TAG_LOGGING)
-                    .i("Recorded event: ${data.id} - ${data.value}")
+            // and dataId within the same second counts as a duplicate. The check and the insert
+            // share the lock, so two identical events can't both pass the check.
+            synchronized(this) {
+                if (checkIfUnique(data)) {
+                    ctxDataDAO?.insert(data)
+                    Logger.appendTag(TAG_LOGGING)
+                        .i("Recorded event: ${data.id} - ${data.value}")
+                }
             }
         }
     }
@@ -81,7 +84,7 @@ open class Analytics(private val context: Context) {
         cancelWorkers()
         // Clearing runs on a background thread, so this method returns before the rows are
         // deleted.
-        Executors.newSingleThreadExecutor().execute {
+        thread {
             ctxDataDAO.deleteAll()
             Logger.appendTag(TAG_LOGGING).i("Ctxdata database in Commons cleared")
         }
@@ -110,7 +113,7 @@ open class Analytics(private val context: Context) {
               async: Boolean = true) {
         Logger.appendTag(TAG_LOGGING).i("Flushing analytics data")
         if (async) {
-            Executors.newSingleThreadExecutor().execute(object : Runnable {
+            Thread(object : Runnable {
                 override fun run() {
                     try {
                         // This call resolves to the one-parameter private overload, because Kotlin
@@ -124,7 +127,7 @@ open class Analytics(private val context: Context) {
                         Logger.appendTag(TAG_LOGGING).e("Flushing analytics data failed", e)
                     }
                 }
-            })
+            }).start()
         } else {
             flush(callback)
         }

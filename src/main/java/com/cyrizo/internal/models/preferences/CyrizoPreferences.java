@@ -18,12 +18,14 @@ import com.cyrizo.commons.library.logging.Logger;
 import com.cyrizo.commons.library.models.JsonParser;
 import com.cyrizo.commons.library.models.internal.Result;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,7 +139,7 @@ public class CyrizoPreferences {
     public ObjectResult<ArrayList<Boolean>> getBooleanList(String key, ObjectResultCallback<ArrayList<Boolean>> callback) {
         // The element type is never checked here. Elements arrive as whatever the JSON parser
         // produced, see getList.
-        return getList(context, key, callback);
+        return getList(context, key, Boolean.class, callback);
     }
 
     /**
@@ -148,7 +150,7 @@ public class CyrizoPreferences {
      * @return RequestResult is cancelable if needed
      */
     public ObjectResult<ArrayList<String>> getStringList(String key, ObjectResultCallback<ArrayList<String>> callback) {
-        return getList(context, key, callback);
+        return getList(context, key, String.class, callback);
     }
 
     /**
@@ -159,7 +161,7 @@ public class CyrizoPreferences {
      * @return RequestResult is cancelable if needed
      */
     public ObjectResult<ArrayList<Double>> getDoubleList(String key, ObjectResultCallback<ArrayList<Double>> callback) {
-        return getList(context, key, callback);
+        return getList(context, key, Double.class, callback);
     }
 
     /**
@@ -170,7 +172,7 @@ public class CyrizoPreferences {
      * @return RequestResult is cancelable if needed
      */
     public ObjectResult<ArrayList<Integer>> getIntList(String key, ObjectResultCallback<ArrayList<Integer>> callback) {
-        return getList(context, key, callback);
+        return getList(context, key, Integer.class, callback);
     }
 
     /**
@@ -181,7 +183,7 @@ public class CyrizoPreferences {
      * @return RequestResult is cancelable if needed
      */
     public ObjectResult<ArrayList<Long>> getLongList(String key, ObjectResultCallback<ArrayList<Long>> callback) {
-        return getList(context, key, callback);
+        return getList(context, key, Long.class, callback);
     }
 
     /**
@@ -268,8 +270,8 @@ public class CyrizoPreferences {
      * @param callback Notification callback
      * @return RequestResult to be canceled if needs to
      */
-    public BasicResult putLong(String key, int value, BasicResultCallback callback) {
-        return update(context, key, RequestBody.create(MEDIA_TYPE_PLAIN, Integer.toString(value)), callback);
+    public BasicResult putLong(String key, long value, BasicResultCallback callback) {
+        return update(context, key, RequestBody.create(MEDIA_TYPE_PLAIN, Long.toString(value)), callback);
     }
 
     /**
@@ -482,7 +484,8 @@ public class CyrizoPreferences {
                             request.setSuccess(response);
                         } else if (clazz.isAssignableFrom(Integer.class)) {
                             // Parsing relies on the body being the plain text written by the
-                            // matching put method, e.g. "42" from putInt(key, 42).
+                            // matching put method, e.g. "42" from putInt(key, 42). Other text
+                            // fails with InvalidJsonFormatException.
                             request.setSuccess(Integer.valueOf(response));
                         } else if (clazz.isAssignableFrom(Boolean.class)) {
                             // Boolean.valueOf gives true only for "true" ignoring case. Any other
@@ -508,6 +511,8 @@ public class CyrizoPreferences {
                         request.setResult(result);
                     }
 
+                } catch (NumberFormatException e) {
+                    request.setFailed(new InvalidJsonFormatException());
                 } catch (CyrizoException e) {
                     request.setFailed(e);
                 }
@@ -654,6 +659,7 @@ public class CyrizoPreferences {
      */
     protected <T> ObjectResult<ArrayList<T>> getList(final @NonNull Context context,
                                                              final String key,
+                                                             final Class<T> clazz,
                                                              final ObjectResultCallback<ArrayList<T>> callback) {
 
         ExecutorService ex = Executors.newSingleThreadExecutor();
@@ -682,10 +688,13 @@ public class CyrizoPreferences {
                             ArrayList<T> items = new ArrayList<T>();
                             for(int i = 0; i < jsonArray.length(); i++) {
                                 // Because of erasure this cast checks nothing at runtime, so
-                                // elements keep the type the JSON parser produced. A whole number
-                                // such as 3 read through getLongList arrives as an Integer, and
-                                // any mismatch only surfaces where the caller reads an element.
-                                items.add((T) jsonArray.get(i));
+                                // elements keep the type the JSON parser produced, except numbers:
+                                // a whole number such as 3 arrives as an Integer, so numbers are
+                                // turned into the Long or Double that clazz asks for.
+                                Object item = jsonArray.get(i);
+                                if (item instanceof Number && clazz == Long.class) item = ((Number) item).longValue();
+                                if (item instanceof Number && clazz == Double.class) item = ((Number) item).doubleValue();
+                                items.add((T) item);
                             }
                             request.setSuccess(items);
                         } catch (JSONException | ClassCastException e) {
@@ -776,11 +785,14 @@ public class CyrizoPreferences {
                         // The key URL was also NOT_FOUND, so a last attempt is made against the
                         // root URL.
                         if (postResult.getStatus() == RequestStatus.NOT_FOUND) {
-                            // We are going to store the value into new object under "data"
+                            // We are going to store the value's text under the key, in a new
+                            // object under "data", as the JSONArray overload does
                             JSONObject rootObject = new JSONObject();
                             try {
-                                rootObject.put("data", value);
-                            } catch (JSONException ignored) {
+                                Buffer text = new Buffer();
+                                value.writeTo(text);
+                                rootObject.put("data", new JSONObject().put(key, text.readUtf8()));
+                            } catch (JSONException | IOException ignored) {
                             }
 
                             final Result rootResult = FlyAway.post(

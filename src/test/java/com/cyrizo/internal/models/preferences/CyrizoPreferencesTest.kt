@@ -7,6 +7,10 @@ import com.cyrizo.commons.library.exceptions.CyrizoException
 import com.cyrizo.commons.library.exceptions.InvalidJsonFormatException
 import com.cyrizo.commons.library.exceptions.NotFoundException
 import com.cyrizo.commons.library.models.JsonParser
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,9 +59,9 @@ class CyrizoPreferencesTest : LibraryTest() {
     fun eachKindReadsBackAsItsType() {
         prefs.putBoolean("b", true, null)
         prefs.putDouble("d", 2.5, null)
-        prefs.putLong("l", 7, null)
+        prefs.putLong("l", 5_000_000_000L, null)
         prefs.putBooleanList("bl", arrayListOf(true, false), null)
-        prefs.putDoubleList("dl", arrayListOf(1.5), null)
+        prefs.putDoubleList("dl", arrayListOf(1.5, 2.0), null)
         prefs.putIntList("il", arrayListOf(1, 2), null)
         prefs.putLongList("ll", arrayListOf(4L), null)
         assertNull(outcomeOf { prefs.putObject("p", Point(5), it) })
@@ -66,11 +70,11 @@ class CyrizoPreferencesTest : LibraryTest() {
 
         assertEquals(true, valueOf<Boolean> { prefs.getBoolean("b", false, it) })
         assertEquals(2.5, valueOf<Double> { prefs.getDouble("d", 0.0, it) })
-        assertEquals(7L, valueOf<Long> { prefs.getLong("l", 0, it) })
+        assertEquals(5_000_000_000L, valueOf<Long> { prefs.getLong("l", 0, it) })
         assertEquals(listOf(true, false), valueOf<ArrayList<Boolean>> { prefs.getBooleanList("bl", it) })
-        assertEquals(listOf(1.5), valueOf<ArrayList<Double>> { prefs.getDoubleList("dl", it) })
+        assertEquals(listOf(1.5, 2.0), valueOf<ArrayList<Double>> { prefs.getDoubleList("dl", it) })
         assertEquals(listOf(1, 2), valueOf<ArrayList<Int>> { prefs.getIntList("il", it) })
-        assertEquals(listOf(4), valueOf<ArrayList<Long>> { prefs.getLongList("ll", it) })
+        assertEquals(listOf(4L), valueOf<ArrayList<Long>> { prefs.getLongList("ll", it) })
         assertEquals(5, (valueOf<Point> { prefs.getObject("p", Point::class.java, it) } as Point).x)
         @Suppress("UNCHECKED_CAST")
         val points = valueOf<ArrayList<Point>> { prefs.getObjectList("pl", Point::class.java, it) } as List<Point>
@@ -88,7 +92,22 @@ class CyrizoPreferencesTest : LibraryTest() {
         prefs.putString("text", "plain", null)
         while (!gateway.preferences.containsKey("text")) Thread.sleep(10)
         assertTrue(valueOf<ArrayList<String>> { prefs.getStringList("text", it) } is InvalidJsonFormatException)
+        assertTrue(valueOf<Int> { prefs.getInt("text", 0, it) } is InvalidJsonFormatException)
         assertTrue(valueOf<ArrayList<Point>> { prefs.getObjectList("text", Point::class.java, it) } is InvalidJsonFormatException)
+    }
+
+    @Test
+    fun aValueIsPostedUnderItsKeyToTheRootWhenTheKeyUrlIsNotFound() {
+        val keyNotFound = MockWebServer()
+        keyNotFound.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path.startsWith("/kernel/userpref/")) MockResponse().setResponseCode(404) else gateway.dispatch(request)
+        }
+        keyNotFound.start()
+        settings.gatewayURL = keyNotFound.url("/").toString().removeSuffix("/")
+        assertNull(outcomeOf { prefs.putInt("visits", 3, it) })
+        keyNotFound.shutdown()
+        assertEquals("3", gateway.preferences["visits"])
     }
 
     @Test
