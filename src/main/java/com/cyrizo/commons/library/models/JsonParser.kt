@@ -1,5 +1,6 @@
 package com.cyrizo.commons.library.models
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -9,5 +10,6 @@ import org.json.JSONObject
 interface JsonParser {
     fun toJson(): JSONObject
 
+    @Throws(JSONException::class)
     fun fromJson(json: String)
 }

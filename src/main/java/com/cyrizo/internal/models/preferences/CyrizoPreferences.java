@@ -563,7 +563,7 @@ public class CyrizoPreferences {
                             T obj = jsonClass.newInstance();
                             obj.fromJson(response);
                             request.setSuccess(obj);
-                        } catch (ClassCastException | InstantiationException | IllegalAccessException e) {
+                        } catch (JSONException | ClassCastException | InstantiationException | IllegalAccessException e) {
                             request.setFailed(new InvalidJsonFormatException());
                         }
                     } else if(result.getStatus() == RequestStatus.NOT_FOUND) {

@@ -94,6 +94,7 @@ class CyrizoPreferencesTest : LibraryTest() {
         assertTrue(valueOf<ArrayList<String>> { prefs.getStringList("text", it) } is InvalidJsonFormatException)
         assertTrue(valueOf<Int> { prefs.getInt("text", 0, it) } is InvalidJsonFormatException)
         assertTrue(valueOf<ArrayList<Point>> { prefs.getObjectList("text", Point::class.java, it) } is InvalidJsonFormatException)
+        assertTrue(valueOf<Point> { prefs.getObject("text", Point::class.java, it) } is InvalidJsonFormatException)
     }
 
     @Test
