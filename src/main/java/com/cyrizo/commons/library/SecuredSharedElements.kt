@@ -41,13 +41,13 @@ internal class SecuredSharedElements(
         // The project id is required even when nothing needs migrating, so a missing id throws
         // before any migration starts.
         val projectId =
-                args["cyrizo_arg_project_id"]
+                args[ARG_PROJECT_ID]
                         ?: throw IllegalArgumentException("Missing project id from argument map. Include ARG_PROJECT_ID.")
 
         /**
          * Migrates the plain text Cyrizo preferences in the background.
          */
-        context.getSharedPreferences("CYRIZO_PREF", Context.MODE_PRIVATE)
+        context.getSharedPreferences(CYRIZO_STORAGE_UNENCRYPTED_V0, Context.MODE_PRIVATE)
                 .let {
                     // Empty preference files are skipped, so no background work is started for
                     // them.
@@ -61,7 +61,7 @@ internal class SecuredSharedElements(
         /**
          * Migrates the encrypted values of the connection storage in the background.
          */
-        context.getSharedPreferences("cyrizo_con_storage", Context.MODE_PRIVATE)
+        context.getSharedPreferences(CYRIZO_STORAGE_ENC_V1, Context.MODE_PRIVATE)
                 .let {
                     if (it.all.isNotEmpty())
                         migrations += job.async {
@@ -76,13 +76,13 @@ internal class SecuredSharedElements(
     @SuppressLint("ApplySharedPref")
     @Suppress("MemberVisibilityCanBePrivate")
     internal fun migrateV2(projectId: String, context: Context): Int {
-        TAG.let { Logger.appendTag(it).d("migrate() projectId: $projectId") }
+        Logger.appendTag(TAG).d("migrate() projectId: $projectId")
 
         // Any failure, including building the encryption manager, is logged and reported as zero
         // migrated values.
         return try {
             val oldPreferences =
-                    context.getSharedPreferences("cyrizo_con_storage", Context.MODE_PRIVATE)
+                    context.getSharedPreferences(CYRIZO_STORAGE_ENC_V1, Context.MODE_PRIVATE)
             val encryptionManager = EncryptionManager(context, oldPreferences, projectId, null,
                     object : SecuredPreferenceStore.KeyStoreRecoveryNotifier {
                         override fun onRecoveryRequired(cause: Exception, keyStore: KeyStore, affectedKeys: List<String>): Boolean {
@@ -103,48 +103,48 @@ internal class SecuredSharedElements(
         // Pairs the hashed key of the old storage with its plain key
         class Key(val hashed: String, val unhashed: String)
 
-        val newPreference = SecuredPreferenceStore.getSharedInstance().edit()
-        val oldPreference = oldPreferences.edit()
+        val newEditor = SecuredPreferenceStore.getSharedInstance().edit()
+        val oldEditor = oldPreferences.edit()
         var migrated = 0
 
         //Initial V2 preferences
-        val initialPnV2Map: List<Key> = setOf(
-                "com.cyrizo.jwt.token",
-                "com.cyrizo.language.codes",
-                "com.cyrizo.idp.connected",
-                "com.cyrizo.project.id"
+        val initialV2Keys: List<Key> = setOf(
+                PREF_JWT_TOKEN,
+                PREF_LANGUAGE_CODES,
+                PREF_IDP_CONNECTED,
+                PREF_PROJECT_ID
         ).map { Key(EncryptionManager.getHashed(it), it) }
 
-        for (key in initialPnV2Map) {
+        for (key in initialV2Keys) {
 
             //Migrate value
             oldPreferences.getString(key.hashed, null)?.let {
                 // Values are read under the hashed key but written under the plain key.
-                newPreference.putString(key.unhashed, decrypt(it, encryptionManager))
+                newEditor.putString(key.unhashed, decrypt(it, encryptionManager))
                 //Remove prior key
-                oldPreference.remove(key.hashed)
+                oldEditor.remove(key.hashed)
                 migrated++
             }
         }
 
         // New values are written once after the loop, and only then are the old keys removed, so
         // a value that fails to decrypt leaves the old storage as it was.
-        newPreference.apply()
-        oldPreference.apply()
+        newEditor.apply()
+        oldEditor.apply()
 
-        TAG.let { Logger.appendTag(it).d("migrateV2() migrated $migrated values to V2.") }
+        Logger.appendTag(TAG).d("migrateV2() migrated $migrated values to V2.")
 
         return migrated
     }
 
     private fun decodeEncryptedText(secret: String): EncryptionManager.EncryptedData {
-        // Splitting "iv]mac]key" on "]" gives three Base64 parts; trailing empty parts are
+        // Splitting "iv]data]mac" on "]" gives three Base64 parts; trailing empty parts are
         // dropped, so the first two parts must be present and the third is optional.
         val data = secret.split("]".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        var magicKey: ByteArray? = null
+        var mac: ByteArray? = null
         if (data.size > 2)
-            magicKey = EncryptionManager.base64Decode(data[2])
-        return EncryptionManager.EncryptedData(EncryptionManager.base64Decode(data[0]), EncryptionManager.base64Decode(data[1]), magicKey)
+            mac = EncryptionManager.base64Decode(data[2])
+        return EncryptionManager.EncryptedData(EncryptionManager.base64Decode(data[0]), EncryptionManager.base64Decode(data[1]), mac)
     }
 
     @Throws(IOException::class, NoSuchPaddingException::class, InvalidKeyException::class,
@@ -171,19 +171,19 @@ internal class SecuredSharedElements(
     @SuppressLint("ApplySharedPref")
     @Suppress("MemberVisibilityCanBePrivate")
     internal fun migrateV1(oldUnencryptedPreferences: SharedPreferences): Int {
-        TAG.let { Logger.appendTag(it).d("migrateV1()") }
+        Logger.appendTag(TAG).d("migrateV1()")
 
         var count = 0
 
         //Initial V1 preferences
-        val initialPnV1Map = setOf(
-                "com.cyrizo.idp.connected",
-                "com.cyrizo.project.id",
-                "com.cyrizo.language.codes",
-                "com.cyrizo.jwt.token"
+        val initialV1Keys = setOf(
+                PREF_IDP_CONNECTED,
+                PREF_PROJECT_ID,
+                PREF_LANGUAGE_CODES,
+                PREF_JWT_TOKEN
         )
 
-        for (key in initialPnV1Map) {
+        for (key in initialV1Keys) {
 
             // Only keys that are present are copied and counted.
             if (oldUnencryptedPreferences.contains(key)) {
