@@ -56,7 +56,7 @@ public class HttpDefaultClass<T> {
      * Counts JWT refresh attempts made by getResponse on this instance. It starts at 0 and is
      * never reset, so one instance refreshes at most once.
      */
-    private int timeout;
+    private int refreshAttempts;
 
     /**
      * The request is built and logged here, when a verb method of the Builder is called, not when
@@ -267,7 +267,7 @@ public class HttpDefaultClass<T> {
                     String jwtToken = sharedElements.getSavedJWTToken();
                 // An empty saved token means the request is sent without X-Authorization.
                 if(jwtToken.length() > 0)
-                    mRequest.header("X-Authorization", sharedElements.getSavedJWTToken());
+                    mRequest.header("X-Authorization", jwtToken);
             }
         }
 
@@ -287,12 +287,12 @@ public class HttpDefaultClass<T> {
         Logger.appendTag(TAG_NETWORK).d("Request URL - " + request.url().toString());
 
         Headers headers = request.headers();
-        Set<String> headersName = headers.names();
+        Set<String> headerNames = headers.names();
 
-        for (final String iteratorAsString : headersName) {
+        for (final String headerName : headerNames) {
             // The JWT is a credential and is not written to the log
-            String headerValue = "X-Authorization".equalsIgnoreCase(iteratorAsString) ? "****" : headers.get(iteratorAsString);
-            Logger.appendTag(TAG_NETWORK).d("Request Header - (" + iteratorAsString + " = " + headerValue + ")");
+            String headerValue = "X-Authorization".equalsIgnoreCase(headerName) ? "****" : headers.get(headerName);
+            Logger.appendTag(TAG_NETWORK).d("Request Header - (" + headerName + " = " + headerValue + ")");
         }
 
         if(request.body() != null) {
@@ -345,20 +345,20 @@ public class HttpDefaultClass<T> {
 
             // This is for auto refreshing JWT, as required
             if(statusCode == 401 && shouldRefreshJWT) {
-                final int MAXTIMEOUT = 1;
+                final int MAX_REFRESH_ATTEMPTS = 1;
 
                 // After one refresh on this instance, a further 401 falls through and is returned
                 // as a normal Result with status 401.
-                if(timeout < MAXTIMEOUT) {
-                    timeout++;
+                if(refreshAttempts < MAX_REFRESH_ATTEMPTS) {
+                    refreshAttempts++;
                     Result jwtRefreshCheck;
                     try {
-                        FlyJWT stmJWT = FlyJWT.Companion.get(context);
+                        FlyJWT flyJWT = FlyJWT.Companion.get(context);
 
-                        jwtRefreshCheck = stmJWT.refresh();
+                        jwtRefreshCheck = flyJWT.refresh();
                         if(jwtRefreshCheck.getStatus() == RequestStatus.COMPLETED) {
                             // Runs the request again with the JWT that the refresh saved.
-                            // timeout is already 1 here, so this nested call cannot refresh again.
+                            // refreshAttempts is already 1 here, so this nested call cannot refresh again.
                             request = request.newBuilder().header("X-Authorization", sharedElements.getSavedJWTToken()).build();
                             return getResponse();
                         } else {
