@@ -1,6 +1,7 @@
 package com.cyrizo.commons.library.utils
 
 import android.os.Build
+import com.cyrizo.commons.library.BuildConfig
 import com.cyrizo.commons.library.DefaultUniqueDeviceIdGenerator
 import com.cyrizo.commons.library.exceptions.InvalidPhysicalDeviceIdException
 import com.cyrizo.commons.library.logging.Logger
@@ -27,7 +28,7 @@ class RequestUtilities {
             Logger.appendTag("_Network").w("The model attribute could not be added to the request")
         }
         try {
-            requestHeader.put("osVersion", android.os.Build.VERSION.SDK_INT.toString())
+            requestHeader.put("osVersion", Build.VERSION.SDK_INT.toString())
         } catch (exception: JSONException) {
             Logger.appendTag("_Network").w("The osVersion attribute could not be added to the request")
         }
@@ -37,7 +38,7 @@ class RequestUtilities {
             Logger.appendTag("_Network").w("The deviceType attribute could not be added to the request")
         }
         try {
-            requestHeader.put("sdkVersion", "2.1.2-beta2")
+            requestHeader.put("sdkVersion", BuildConfig.CyrizoVersion)
         } catch (exception: JSONException) {
             Logger.appendTag("_Network").w("The sdkVersion attribute could not be added to the request")
         }
@@ -51,15 +52,15 @@ class RequestUtilities {
             // physicalDeviceId is sent only when advertising info is supplied and the generated id
             // is non-empty.
             advertisingIdClientInfo?.let {
-                val deviceId = DefaultUniqueDeviceIdGenerator(it)
-                val physicalDeviceId = deviceId.generateUniqueDeviceId()
+                val idGenerator = DefaultUniqueDeviceIdGenerator(it)
+                val physicalDeviceId = idGenerator.generateUniqueDeviceId()
                 if (physicalDeviceId.isNotEmpty()) {
                     requestHeader.put("physicalDeviceId", physicalDeviceId)
                 }
             }
         } catch (jsonException: JSONException) {
             Logger.appendTag("_Network").w("The physicalDeviceId attribute could not be added to the request due to a json exception")
-        } catch (physicalDeviceId: InvalidPhysicalDeviceIdException) {
+        } catch (invalidId: InvalidPhysicalDeviceIdException) {
             Logger.appendTag("_Network").w("The physicalDeviceId attribute could not be added to the request due to an invalid physical device Id")
         } catch (nullPointer: NullPointerException) {
             Logger.appendTag("_Network").w("The physicalDeviceId attribute could not be added to the request due to an invalid DefaultUniqueDeviceIdGenerator")
