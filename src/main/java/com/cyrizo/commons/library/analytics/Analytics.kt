@@ -55,7 +55,7 @@ open class Analytics(private val context: Context) {
             // share the lock, so two identical events can't both pass the check.
             synchronized(this) {
                 if (checkIfUnique(data)) {
-                    ctxDataDAO?.insert(data)
+                    ctxDataDAO.insert(data)
                     Logger.appendTag(TAG_LOGGING)
                         .i("Recorded event: ${data.id} - ${data.value}")
                 }
@@ -135,7 +135,6 @@ open class Analytics(private val context: Context) {
 
     @Throws(CyrizoException::class)
     private fun flush(callback: ((Boolean, Exception?) -> Unit)?) {
-        val ctxDataDAO = CommonsDatabase.getDatabase(context).ctxDataDAO()
         val ctxData = ctxDataDAO.getAll()
         if (ctxData.isNotEmpty()) {
             Logger.appendTag(TAG_LOGGING).i("Flushing analytics data - Non-Empty list")
