@@ -1,1 +1,0 @@
-package com.cyrizo.commons.library.api.idps
