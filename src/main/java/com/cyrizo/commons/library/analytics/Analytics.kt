@@ -143,10 +143,7 @@ open class Analytics(private val context: Context) {
             val postBody = ctxData.joinToString(separator = ",",
                 prefix = "[",
                 postfix = "]",
-                transform = {
-                    val json = JSONObject(it.value)
-                    json.toString()
-                })
+                transform = { JSONObject(it.value).toString() })
             val response = FlyAway.post(context, CTX_DATA_ENDPOINT, postBody,
                 null, "AnalyticsWorker.doWork", null)
             if (response.status == RequestStatus.COMPLETED) {
