@@ -219,8 +219,8 @@ public class HttpDefaultClass<T> {
             FormBody.Builder formBody = new FormBody.Builder();
             // Each entry is removed from formParams after it is copied, so the caller's map is
             // empty when this returns.
-            for (Iterator it = formParams.entrySet().iterator(); it.hasNext(); ) {
-                Map.Entry<String, String> pair = (Map.Entry)it.next();
+            for (Iterator<Map.Entry<String, String>> it = formParams.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, String> pair = it.next();
                 formBody.add(pair.getKey(), pair.getValue());
                 it.remove();
             }
