@@ -51,7 +51,7 @@ object SharedElementsFactory {
                 } catch (e: Exception) {
                     // Any failure while setting up the encrypted store lands here. A plain store
                     // is then built from the unencrypted V2 file.
-                    Logger.exception("SharedElementsFactory.INSTANCE.get()", e)
+                    Logger.exception("SharedElementsFactory.get()", e)
                     if (!fallbackToMemory) {
                         Logger.setTag(SharedElements.TAG)
                             .d("Creating instance of UnsecuredSharedElements")
